@@ -1,0 +1,9 @@
+package com.bridelor.game.ui
+
+// ─── Stick result holder ───
+private data class StickResult(
+    val offsetX: Float,
+    val offsetY: Float,
+    val power: Float,
+    val angle: Float
+)
