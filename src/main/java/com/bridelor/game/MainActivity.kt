@@ -1,5 +1,8 @@
 package com.bridelor.game
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -11,6 +14,13 @@ import androidx.compose.runtime.setValue
 import com.bridelor.game.ui.GameOverScreen
 import com.bridelor.game.ui.GameScreen
 import com.bridelor.game.ui.MainMenuScreen
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { BrideLorApp() }
+    }
+}
 
 @Composable
 fun BrideLorApp() {
@@ -25,7 +35,7 @@ fun BrideLorApp() {
     when (currentScreen) {
         Screen.MENU -> MainMenuScreen(
             highScore = highScore,
-            onPlay = {
+            onStartGame = {
                 gameKey++
                 currentScreen = Screen.GAME
             },
@@ -55,7 +65,7 @@ fun BrideLorApp() {
             wave = gameOverData.wave,
             highScore = highScore,
             isNewHighScore = isNewHighScore,
-            onPlayAgain = {
+            onRestart = {
                 gameKey++
                 currentScreen = Screen.GAME
             },

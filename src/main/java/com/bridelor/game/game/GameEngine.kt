@@ -116,9 +116,9 @@ class GameEngine(val worldWidth: Float, val worldHeight: Float) {
                 x = x, y = y,
                 angle = spreadAngle,
                 speed = speed,
-                life = 0.12f,
-                maxLife = 0.12f,
-                neonColor = color,
+                lifetime = 0.12f,
+                initialLifetime = 0.12f,
+                color = color,
                 size = 3f + Random.nextFloat() * 3f
             ))
         }
@@ -165,9 +165,9 @@ class GameEngine(val worldWidth: Float, val worldHeight: Float) {
                                 x = bullet.x, y = bullet.y,
                                 angle = Random.nextFloat() * 6.28f,
                                 speed = 80f + Random.nextFloat() * 150f,
-                                life = 0.2f,
-                                maxLife = 0.2f,
-                                neonColor = enemyColor,
+                                lifetime = 0.2f,
+                                initialLifetime = 0.2f,
+                                color = enemyColor,
                                 size = 2f + Random.nextFloat() * 4f
                             ))
                         }
@@ -204,9 +204,9 @@ class GameEngine(val worldWidth: Float, val worldHeight: Float) {
                             x = player.x, y = player.y,
                             angle = Random.nextFloat() * 6.28f,
                             speed = 150f + Random.nextFloat() * 250f,
-                            life = 0.35f,
-                            maxLife = 0.35f,
-                            neonColor = damageColor,
+                            lifetime = 0.35f,
+                            initialLifetime = 0.35f,
+                            color = damageColor,
                             size = 3f + Random.nextFloat() * 5f
                         ))
                     }
@@ -239,9 +239,9 @@ class GameEngine(val worldWidth: Float, val worldHeight: Float) {
                     x = enemy.x, y = enemy.y,
                     angle = Random.nextFloat() * 6.28f,
                     speed = 80f + Random.nextFloat() * 300f,
-                    life = 0.4f + Random.nextFloat() * 0.4f,
-                    maxLife = 0.4f,
-                    neonColor = enemyColor,
+                    lifetime = 0.4f + Random.nextFloat() * 0.4f,
+                    initialLifetime = 0.4f,
+                    color = enemyColor,
                     size = 3f + Random.nextFloat() * 7f
                 ))
             }

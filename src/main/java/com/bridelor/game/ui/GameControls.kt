@@ -71,7 +71,7 @@ fun TwinStickControls(
                                 if (id == rightPtrId) {
                                     rightPtrId  = -1L
                                     rightKnob   = Offset.Zero
-                                    player.shooting = false
+                                    player.isShooting = false
                                 }
                                 change.consume()
                             } else if (!change.isConsumed) {
@@ -93,7 +93,7 @@ fun TwinStickControls(
                                     player.aimX = cos(angle); player.aimY = sin(angle)
                                     // Fires only past 10% deflection, about 9 px from centre at
                                     // radius 90.
-                                    player.shooting = power > 0.1f
+                                    player.isShooting = power > 0.1f
                                     change.consume()
                                 } else {
                                     // New pointer — claim whichever stick it's closer to & free
@@ -114,7 +114,7 @@ fun TwinStickControls(
                                                 rightKnob  = Offset(kx, ky)
                                                 player.targetAngle = angle
                                                 player.aimX = cos(angle); player.aimY = sin(angle)
-                                                player.shooting = power > 0.1f
+                                                player.isShooting = power > 0.1f
                                             }
                                             change.consume()
                                         }
@@ -134,7 +134,7 @@ fun TwinStickControls(
                                             rightKnob  = Offset(kx, ky)
                                             player.targetAngle = angle
                                             player.aimX = cos(angle); player.aimY = sin(angle)
-                                            player.shooting = power > 0.1f
+                                            player.isShooting = power > 0.1f
                                             change.consume()
                                         }
                                     }

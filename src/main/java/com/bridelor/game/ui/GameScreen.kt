@@ -44,8 +44,8 @@ fun GameScreen(onGameOver: (score: Int, combo: Int, wave: Int) -> Unit) {
     DisposableEffect(lifecycleOwner) {
         val observer = LifecycleEventObserver { _, event ->
             when (event) {
-                Lifecycle.Event.ON_PAUSE -> engine.paused = true
-                Lifecycle.Event.ON_RESUME -> engine.paused = false
+                Lifecycle.Event.ON_PAUSE -> engine.isPaused = true
+                Lifecycle.Event.ON_RESUME -> engine.isPaused = false
                 else -> {}
             }
         }

@@ -1,7 +1,7 @@
 package com.bridelor.game.ui
 
 // ─── Stick result holder ───
-private data class StickResult(
+data class StickResult(
     val offsetX: Float,
     val offsetY: Float,
     val power: Float,

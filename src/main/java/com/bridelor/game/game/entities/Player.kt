@@ -40,7 +40,7 @@ class Player(
         health = (health - amount).coerceAtLeast(0f)
         invincibilityTimer = 0.5f
         combo = 0
-        if (health <= 0f) isAlive = false
+        if (health <= 0f) alive = false
     }
 
     fun addKill() {
@@ -52,9 +52,9 @@ class Player(
         score += combo * 10
     }
 
-    fun isInvincible(): Boolean = invincibilityTimer > 0f
+    val isInvincible: Boolean get() = invincibilityTimer > 0f
 
-    fun getNeonColor(): FloatArray {
+    val neonColor: FloatArray get() {
         // The color shifts from (0.2, 0.8, 1, 1) to (1.0, 0.3, 1, 1) and stops changing at combo
         // 20.
         val t = (combo / 20f).coerceIn(0f, 1f)
