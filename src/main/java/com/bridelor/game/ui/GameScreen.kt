@@ -7,6 +7,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -39,6 +41,9 @@ fun GameScreen(onGameOver: (score: Int, combo: Int, wave: Int) -> Unit) {
     }
 
     var renderer by remember { mutableStateOf<GameRenderer?>(null) }
+    // Bumped by the poll loop below: GameHUD reads plain engine fields, which Compose does not
+    // observe, so each bump rebuilds it from the running game.
+    var hudTick by remember { mutableIntStateOf(0) }
 
     // Pause/resume game loop based on lifecycle
     DisposableEffect(lifecycleOwner) {
@@ -62,7 +67,7 @@ fun GameScreen(onGameOver: (score: Int, combo: Int, wave: Int) -> Unit) {
     LaunchedEffect(engine) {
         // The state is polled every 200 ms, so onGameOver can fire up to 200 ms after the game
         // ends.
-        do { delay(200) } while (!engine.isGameOver)
+        do { delay(200); hudTick++ } while (!engine.isGameOver)
         // The renderer is stopped before reporting, so nothing draws on the surface while the
         // caller navigates away.
         renderer?.stop()
@@ -79,7 +84,7 @@ fun GameScreen(onGameOver: (score: Int, combo: Int, wave: Int) -> Unit) {
             modifier = Modifier.fillMaxSize()
         )
         // Box draws children in order, so the HUD and controls sit above the game surface.
-        GameHUD(engine, Modifier.fillMaxSize())
+        key(hudTick) { GameHUD(engine, Modifier.fillMaxSize()) }
         TwinStickControls(engine.player, screenWidthPx, screenHeightPx)
     }
 }
