@@ -6,6 +6,7 @@ import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
+import androidx.compose.animation.core.withInfiniteAnimationFrameMillis
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -22,6 +23,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -50,6 +52,10 @@ fun MainMenuScreen(
         ),
         label = "glow"
     )
+    // Frame time in ms, updated on every frame, so the Canvas that reads it is drawn again.
+    val frameMillis by produceState(0L) {
+        while (true) withInfiniteAnimationFrameMillis { value = it }
+    }
 
     // Children are drawn in order, so the Canvas stays behind the menu Column.
     Box(
@@ -60,9 +66,8 @@ fun MainMenuScreen(
     ) {
         // Animated background grid
         Canvas(modifier = Modifier.fillMaxSize()) {
-            // Time in seconds, used as radians for sin and cos. It is read at draw time, so the
-            // circles only move when this block is drawn again.
-            val time = System.currentTimeMillis() / 1000f
+            // Time in seconds, used as radians for sin and cos.
+            val time = frameMillis / 1000f
             // Grid spacing is in pixels, not dp, so the number of cells changes with screen
             // density.
             val gridSize = 50f
