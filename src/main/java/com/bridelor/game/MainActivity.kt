@@ -29,7 +29,7 @@ fun BrideLorApp() {
     var highScore by remember { mutableIntStateOf(0) }
     var gameOverData by remember { mutableStateOf(GameOverData()) }
     var isNewHighScore by remember { mutableStateOf(false) }
-    // Bumped by onPlay and onPlayAgain before switching to GAME, so each run gets a fresh key.
+    // Bumped by onStartGame and onRestart before switching to GAME, so each run gets a fresh key.
     var gameKey by remember { mutableIntStateOf(0) }
 
     when (currentScreen) {

@@ -26,7 +26,7 @@ import com.bridelor.game.game.GameRenderer
 import kotlinx.coroutines.delay
 
 @Composable
-fun GameScreen(onGameOver: (score: Int, combo: Int, wave: Int) -> Unit) {
+fun GameScreen(onGameOver: (score: Int, maxCombo: Int, wave: Int) -> Unit) {
     val configuration = LocalConfiguration.current
     val density = LocalDensity.current
     val lifecycleOwner = LocalLifecycleOwner.current
