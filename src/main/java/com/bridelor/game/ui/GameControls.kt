@@ -82,8 +82,8 @@ fun TwinStickControls(
                                     leftKnob  = Offset(kx, ky)
                                     // Top speed is 350 at full power, e.g. power 0.5 straight
                                     // right gives vx 175, vy 0.
-                                    player.vx = cos(angle) * 350f * power
-                                    player.vy = sin(angle) * 350f * power
+                                    player.vx = cos(angle) * player.moveSpeed * power
+                                    player.vy = sin(angle) * player.moveSpeed * power
                                     change.consume()
                                 } else if (id == rightPtrId) {
                                     // Update right stick
@@ -106,8 +106,8 @@ fun TwinStickControls(
                                                 leftPtrId = id
                                                 val (kx, ky, power, angle) = computeStick(pos, leftCenter, stickRadius)
                                                 leftKnob  = Offset(kx, ky)
-                                                player.vx = cos(angle) * 350f * power
-                                                player.vy = sin(angle) * 350f * power
+                                                player.vx = cos(angle) * player.moveSpeed * power
+                                                player.vy = sin(angle) * player.moveSpeed * power
                                             } else {
                                                 rightPtrId = id
                                                 val (kx, ky, power, angle) = computeStick(pos, rightCenter, stickRadius)
@@ -124,8 +124,8 @@ fun TwinStickControls(
                                             leftPtrId = id
                                             val (kx, ky, power, angle) = computeStick(pos, leftCenter, stickRadius)
                                             leftKnob  = Offset(kx, ky)
-                                            player.vx = cos(angle) * 350f * power
-                                            player.vy = sin(angle) * 350f * power
+                                            player.vx = cos(angle) * player.moveSpeed * power
+                                            player.vy = sin(angle) * player.moveSpeed * power
                                             change.consume()
                                         }
                                         rightPtrId == -1L -> {
