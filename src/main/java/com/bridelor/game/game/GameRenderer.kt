@@ -52,7 +52,7 @@ class GameRenderer(private val engine: GameEngine, surfaceView: SurfaceView) :
     override fun run() {
         var lastTime = System.nanoTime()
         // 16,666,666 ns per frame at 60 fps.
-        val targetDt = (1_000_000_000L / 60)
+        val targetDt = 1_000_000_000L / 60
 
         while (running) {
             val now = System.nanoTime()
@@ -66,7 +66,7 @@ class GameRenderer(private val engine: GameEngine, surfaceView: SurfaceView) :
             // engine has already been updated.
             val canvas = holder.lockCanvas() ?: continue
             try {
-                canvas.drawColor(0xFF050510.toInt()) // deep space background
+                canvas.drawColor(bgPaint.color) // deep space background
                 drawGame(canvas, engine, canvas.width.toFloat(), canvas.height.toFloat())
             } finally {
                 // This runs in finally so the canvas is always released and posted, even if
