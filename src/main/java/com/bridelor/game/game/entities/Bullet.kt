@@ -2,7 +2,6 @@ package com.bridelor.game.game.entities
 
 import kotlin.math.cos
 import kotlin.math.sin
-import kotlin.Pair
 
 class Bullet(
     x: Float, y: Float,
