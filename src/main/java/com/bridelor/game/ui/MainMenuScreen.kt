@@ -77,9 +77,8 @@ fun MainMenuScreen(
             // Lines start at 0 and stop before the edge. A 1000 px height gives 20 lines, at 0 to
             // 950, with none on the bottom edge.
             while (y < size.height) {
-                val alpha = 0.03f
                 drawLine(
-                    color = Color(0f, 0.8f, 1f).copy(alpha = alpha),
+                    color = Color(0f, 0.8f, 1f).copy(alpha = 0.03f),
                     start = Offset(0f, y),
                     end = Offset(size.width, y),
                     strokeWidth = 0.5f
@@ -90,9 +89,8 @@ fun MainMenuScreen(
             // Vertical lines
             var x = 0f
             while (x < size.width) {
-                val alpha = 0.03f
                 drawLine(
-                    color = Color(0f, 0.8f, 1f).copy(alpha = alpha),
+                    color = Color(0f, 0.8f, 1f).copy(alpha = 0.03f),
                     start = Offset(x, 0f),
                     end = Offset(x, size.height),
                     strokeWidth = 0.5f
